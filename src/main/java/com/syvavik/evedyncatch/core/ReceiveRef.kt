@@ -1,0 +1,6 @@
+package com.syvavik.evedyncatch.core
+
+/**
+ * Bound reference to [ProtocolParser.receive].
+ */
+internal fun ProtocolParser.receiveRef(): (ByteArray) -> Unit = ::receive

@@ -1,0 +1,9 @@
+package com.syvavik.evedyncatch.model.viewmodel
+
+/**
+ * signalLevel holds the device's rssiLevelDescriptionRes, or 0 when no device is selected.
+ */
+data class DeviceInfoState (
+    val deviceId: String,
+    val signalLevel: Int
+)

@@ -1,0 +1,12 @@
+package com.syvavik.evedyncatch.ui.page
+
+import com.syvavik.evedyncatch.model.viewmodel.SettingsPageViewModel
+
+/**
+ * Passes the raw text to setHost unchanged, with no trimming or checks.
+ */
+private class SetHostFunction(private val viewModel: SettingsPageViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setHost(p1)
+    }
+}
