@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Each operation has its own deferred, which completes once with its result. canCancel defaults to
  * false.
  */
-abstract class BleOperate<T> private constructor(){
+abstract class BleOperate<T> {
     val deferred = CompletableDeferred<T>()
 
     abstract fun start(gatt: BluetoothGatt): Boolean

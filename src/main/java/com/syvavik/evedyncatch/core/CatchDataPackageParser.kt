@@ -51,7 +51,7 @@ class CatchDataPackageParser {
     private fun parseMark(data: ByteArray) {
         // Byte at offset 4, then a big-endian int at offsets 5..8
         if (data.size < 9) return
-        val pack = PackageMark(data[4], data.sliceArray(5..8).toInt())
+        val pack = PackageMark(data[4].toInt(), data.sliceArray(5..8).toInt())
         for (cb in markCallbacks) {
             try { cb(pack) } catch (_: Exception) {}
         }

@@ -17,7 +17,8 @@ import kotlinx.serialization.json.Json
 object Http {
     private const val APP_ID = 6
 
-    private const val HOST = "https://update.vendor.example"
+    // 更新服务器地址，可用系统属性 evedyncatch.update.host 指向本机的替代服务器
+    private val HOST = System.getProperty("evedyncatch.update.host", "https://update.vendor.example")
 
     private val client = HttpClient(CIO) {
         install(ContentNegotiation) {

@@ -59,16 +59,16 @@ object PermissionHelper {
 
     private fun setError(resId: Int) {
         _permissionSuccess.value = false
-        // Error text is resolved through MainActivity.getInstance(), so this needs that instance
+        // Error text is resolved through MainActivity.instance, so this needs that instance
         // to exist.
-        _permissionDeniedMessage.value = MainActivity.getInstance().getString(resId)
+        _permissionDeniedMessage.value = MainActivity.instance.getString(resId)
     }
 
     private fun setSuccess() {
         _permissionSuccess.value = true
         _permissionDeniedMessage.value = ""
         // Besides updating UI state, success also notifies the service by broadcast.
-        notifyServicePermissionsGranted(MainActivity.getInstance())
+        notifyServicePermissionsGranted(MainActivity.instance)
     }
 
     /**
@@ -89,7 +89,7 @@ object PermissionHelper {
     )
 
     private fun checkBluetooth() {
-        val activity = MainActivity.getInstance()
+        val activity = MainActivity.instance
         if (!activity.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             setError(R.string.ble_no_support)
         } else {
@@ -112,7 +112,7 @@ object PermissionHelper {
     }
 
     private fun checkBatteryOptimization() {
-        val activity = MainActivity.getInstance()
+        val activity = MainActivity.instance
         val powerManager = activity.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
         if (powerManager.isIgnoringBatteryOptimizations(activity.packageName)) {
             // Already ignored, success
@@ -255,7 +255,7 @@ object PermissionHelper {
      * optimization, then setSuccess.
      */
     fun checkPermissions() {
-        val activity = MainActivity.getInstance()
+        val activity = MainActivity.instance
         // Only missing permissions are requested. If none are missing, the request dialog is
         // skipped and the flow goes straight to checkBluetooth.
         val notGrantedPermissions = REQUIRED_PERMISSIONS.filter {

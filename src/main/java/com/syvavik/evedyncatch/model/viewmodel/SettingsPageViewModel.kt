@@ -67,7 +67,7 @@ class SettingsPageViewModel : ViewModel() {
         // 更新初始状态
         bleConnectedState = bluetoothManager.bleConnectedStateValue
         // 添加已扫描的设备
-        deviceList.addAll(bluetoothManager.scannedDevices)
+        deviceList.addAll(bluetoothManager.getScannedDevices())
 
         // 启动一个协程来定期检查扫描状态
         viewModelScope.launch {

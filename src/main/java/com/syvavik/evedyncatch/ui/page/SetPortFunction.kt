@@ -5,7 +5,7 @@ import com.syvavik.evedyncatch.model.viewmodel.SettingsPageViewModel
 /**
  * The port arrives as text; parsing it is left to setPort.
  */
-private class SetPortFunction(private val viewModel: SettingsPageViewModel) : (String) -> Unit {
+internal class SetPortFunction(private val viewModel: SettingsPageViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         viewModel.setPort(p1)
     }

@@ -13,7 +13,7 @@ class SettingsServiceConnection(
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         // The cast holds only for a binder from DataHandleService in this process; any other
         // binder throws ClassCastException.
-        val dataHandleService = (binder as DataHandleService.LocalBinder).service
+        val dataHandleService = (binder as DataHandleService.LocalBinder).getService()
         viewModel.attachService(dataHandleService)
     }
 
