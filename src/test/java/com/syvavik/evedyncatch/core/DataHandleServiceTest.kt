@@ -14,11 +14,14 @@ import java.net.SocketTimeoutException
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothGatt
 
 /** Jobs 7, 8, 9 and 11 through DataHandleService, as MainActivity binds it. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +73,12 @@ class DataHandleServiceTest {
         val file = TestHost.app.filesDir.listFiles { f -> f.name.startsWith("debug_") }!!.single()
         assertArrayEquals(raw, DebugFileUtil(file).readPacket())
         service.closeTcp()
+
+        // the device goes away: the link is closed and reported
+        Shadow.extract<ShadowBluetoothGatt>(dyn.gatt).notifyDisconnection(dyn.address)
+        assertFalse(DynBluetoothManager.bleConnectedStateValue)
+        assertEquals(DynBluetoothManager.BleState.Idle, DynBluetoothManager.bleStateValue)
+        assertFalse(onMain { DynBluetoothManager.writeCharacteristic(raw) })
     }
 
     @Test fun closeStaysClosedAndDroppedServerIsReconnected() {
