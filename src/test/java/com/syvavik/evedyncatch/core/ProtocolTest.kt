@@ -1,6 +1,7 @@
 package com.syvavik.evedyncatch.core
 
 import com.syvavik.evedyncatch.core.ProtocolParser.Companion.toHexString
+import com.syvavik.evedyncatch.frame
 import com.syvavik.evedyncatch.hex
 import java.io.File
 import java.nio.file.Files
@@ -14,9 +15,6 @@ import org.junit.Test
 /** Job 13: the library calls that the jobs rest on. */
 class ProtocolTest {
     private val mark1 = hex("FE 00 05 79 01 01 80 EF")
-
-    private fun frame(type: Int, vararg data: Int) =
-        ProtocolParser.buildSendPackage(ProtocolParser.buildSendPayload(type, data.map { it.toByte() }.toByteArray()))
 
     private fun parserFrames(): Pair<ProtocolParser, MutableList<Pair<Int, ByteArray>>> {
         val frames = mutableListOf<Pair<Int, ByteArray>>()

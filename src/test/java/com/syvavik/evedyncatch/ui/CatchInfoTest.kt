@@ -4,9 +4,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.syvavik.evedyncatch.DynDevice
 import com.syvavik.evedyncatch.TestHost
+import com.syvavik.evedyncatch.frame
 import com.syvavik.evedyncatch.TestHost.onMain
 import com.syvavik.evedyncatch.core.DynBluetoothManager
-import com.syvavik.evedyncatch.core.ProtocolParser
 import com.syvavik.evedyncatch.model.viewmodel.CatchInfoViewModel
 import org.junit.Rule
 import org.junit.Test
@@ -17,9 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CatchInfoTest {
     @get:Rule val rule = createEmptyComposeRule()
-
-    private fun frame(type: Int, vararg data: Int) =
-        ProtocolParser.buildSendPackage(ProtocolParser.buildSendPayload(type, data.map { it.toByte() }.toByteArray()))
 
     @Test fun showsReadingsAndClearsWhenDataStops() {
         TestHost.readyPhone()
