@@ -1,14 +1,19 @@
 package com.syvavik.evedyncatch
 
+import android.content.ComponentName
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import com.syvavik.evedyncatch.TestHost.texts
+import com.syvavik.evedyncatch.core.DataHandleService
+import com.syvavik.evedyncatch.core.DynBluetoothManager
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 1, and the README's start command: MainActivity started as the app starts shows the permission screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,5 +26,14 @@ class MainActivityTest {
         rule.onNodeWithText("权限申请").assertIsDisplayed()
         rule.onNodeWithText("授予权限").assertIsDisplayed()
         println("MainActivity first screen: " + rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts())
+
+        // unbinding releases the binding after the service went away, and before it has arrived
+        val app = TestHost.app
+        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app, DataHandleService::class.java))
+        DynBluetoothManager.unbindService(app)
+        assertEquals(0, shadowOf(app).boundServiceConnections.size)
+        DynBluetoothManager.bindService(app)
+        DynBluetoothManager.unbindService(app)
+        assertEquals(0, shadowOf(app).boundServiceConnections.size)
     }
 }

@@ -378,9 +378,6 @@ object DynBluetoothManager {
 
 	private suspend fun handleScannedDevice(device: DynBluetoothDevice) {
 		deviceListMutex.withLock {
-			if (_bleStateValue != BleState.Connected) {
-				_bleStateValue = BleState.Connected
-			}
 			val bleDeviceName = device.name ?: device.scanName
 			// Only devices whose name starts with "DYN" are stored, with the advertised scan name
 			// as fallback. Other devices are dropped without any callback.
@@ -694,8 +691,9 @@ object DynBluetoothManager {
 			}
 
 			override fun onServiceDisconnected(name: ComponentName) {
+				// The binding itself stays until unbindService, and Android reconnects it when the
+				// service comes back.
 				dataHandleService = null
-				isServiceBound = false
 				onBleDisconnectedFromService()
 				_bleConnectedStateValue = false
 				bleConnectedStateCallbacks.forEach { callback ->
@@ -715,7 +713,9 @@ object DynBluetoothManager {
 			serviceConnection!!,
 			Context.BIND_AUTO_CREATE,
 		)
-		// Clearing the state on failure lets a later bindService try again.
+		// The binding stands from here, before the connection arrives. Clearing the state on failure
+		// lets a later bindService try again.
+		isServiceBound = bound
 		if (!bound) {
 			Log.e(TAG, "Failed to bind to DataHandleService")
 			serviceConnection = null

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import com.syvavik.evedyncatch.DynDevice
 import com.syvavik.evedyncatch.TestHost
 import com.syvavik.evedyncatch.TestHost.waitFor
+import com.syvavik.evedyncatch.core.DynBluetoothManager
 import com.syvavik.evedyncatch.hex
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -64,5 +65,8 @@ class ScanTest {
         TestHost.idle(2100)
         assertEquals(hex("FE 00 04 76 01 7B EF").toList(), weak.written?.toList())
         rule.onNodeWithText("信号强度: -55 dBm").assertExists()
+        // seen again while connected: the link's state stays as it is
+        seen(weak to -50)
+        assertEquals(DynBluetoothManager.BleState.ServicesReady, DynBluetoothManager.bleStateValue)
     }
 }
