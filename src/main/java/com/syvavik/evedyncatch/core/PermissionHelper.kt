@@ -80,6 +80,7 @@ object PermissionHelper {
     private lateinit var enableBluetoothLauncher: ActivityResultLauncher<Intent>
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<Array<String>>
     private lateinit var batteryOptimizationLauncher: ActivityResultLauncher<Intent>
+    private var deniedPermissionReturned: () -> Unit = {}
 
     private val REQUIRED_PERMISSIONS = arrayOf(
         Manifest.permission.BLUETOOTH_SCAN,
@@ -135,6 +136,12 @@ object PermissionHelper {
                 .setTitle(getPermissionTitle(permission))
                 .setMessage(getPermissionMessage(permission, permanentlyDenied))
                 .setPositiveButton(if (permanentlyDenied) "去设置" else "重新授权") { _, _ ->
+                    // 授权框或设置页返回后，按该权限当前是否已授予恢复协程
+                    deniedPermissionReturned = {
+                        if (continuation.isActive) {
+                            continuation.resume(ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
+                        }
+                    }
                     if (!permanentlyDenied) {
                         permissionLauncher.launch(permission)
                     } else {
@@ -144,10 +151,9 @@ object PermissionHelper {
                     }
                 }
                 .setNegativeButton("退出") { _, _ ->
-                    // 用户选择退出
-                    if (continuation.isActive) {
-                        continuation.resume(false)
-                    }
+                    // 用户选择退出：结束申请流程并关闭页面
+                    continuation.cancel()
+                    finish()
                 }
                 .create()
 
@@ -195,13 +201,13 @@ object PermissionHelper {
         permissionLauncher = activity.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
-            // no-op
+            deniedPermissionReturned()
         }
 
         appSettingsLauncher = activity.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { _ ->
-            // no-op
+            deniedPermissionReturned()
         }
 
         requestPermissionLauncher = activity.registerForActivityResult(
