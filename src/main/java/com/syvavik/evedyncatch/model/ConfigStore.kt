@@ -1,6 +1,7 @@
 package com.syvavik.evedyncatch.model
 
 import androidx.activity.ComponentActivity
+import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
@@ -73,7 +74,13 @@ object ConfigStore {
 
         override suspend fun readFrom(input: InputStream): ConfigData {
             val bytes = input.readBytes()
-            return ProtoBuf.decodeFromByteArray(bytes)
+            // A file that fails to decode is reported as corrupt, so the corruption handler
+            // replaces it.
+            return try {
+                ProtoBuf.decodeFromByteArray(bytes)
+            } catch (e: Exception) {
+                throw CorruptionException("Cannot read config", e)
+            }
         }
 
         override suspend fun writeTo(t: ConfigData, output: OutputStream) {

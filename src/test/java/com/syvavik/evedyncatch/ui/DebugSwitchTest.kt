@@ -9,17 +9,20 @@ import com.syvavik.evedyncatch.TestHost
 import com.syvavik.evedyncatch.TestHost.onMain
 import com.syvavik.evedyncatch.TestHost.waitFor
 import com.syvavik.evedyncatch.model.ConfigStore
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the debug switch on the settings page stores isDebugModel. */
+/** Job 11: the debug switch on the settings page stores isDebugModel, also over an unreadable config file. */
 @RunWith(RobolectricTestRunner::class)
 class DebugSwitchTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun debugSwitchStoresDebugModel() {
+        // a stored config that can't be read is replaced with the defaults
+        File(TestHost.app.filesDir, "config.db").writeBytes(byteArrayOf(0x12, 0x7F))
         TestHost.readyPhone()
         TestHost.startApp()
         rule.onNodeWithContentDescription("设置").performClick()
