@@ -1,5 +1,6 @@
 package com.syvavik.evedyncatch.ui
 
+import android.content.ComponentName
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -7,6 +8,7 @@ import com.syvavik.evedyncatch.DynDevice
 import com.syvavik.evedyncatch.TestHost
 import com.syvavik.evedyncatch.TestHost.onMain
 import com.syvavik.evedyncatch.TestHost.waitFor
+import com.syvavik.evedyncatch.core.DataHandleService
 import com.syvavik.evedyncatch.core.DynBluetoothManager
 import com.syvavik.evedyncatch.hex
 import org.junit.Assert.assertEquals
@@ -14,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 4: the mark button writes mark 1 to the device, and toasts when there is no device to write to. */
@@ -32,5 +35,13 @@ class MarkTest {
         rule.onNodeWithText("发送标记").performClick()
         waitFor { dyn.written != null }
         assertEquals(hex("FE 00 05 79 01 01 80 EF").toList(), dyn.written!!.toList())
+
+        // the service's process dies: with no service attached a failed mark still toasts
+        val app = TestHost.app
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, DataHandleService::class.java)) }
+        val toasts = ShadowToast.shownToastCount()
+        rule.onNodeWithText("发送标记").performClick()
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        assertEquals("Failed to send mark", ShadowToast.getTextOfLatestToast())
     }
 }

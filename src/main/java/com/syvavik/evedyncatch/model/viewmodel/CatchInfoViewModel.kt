@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.syvavik.evedyncatch.MainActivity
 import com.syvavik.evedyncatch.core.CatchDataPackageParser
 import com.syvavik.evedyncatch.core.DataHandleService
 import com.syvavik.evedyncatch.core.DynBluetoothManager
@@ -266,7 +267,7 @@ class CatchInfoViewModel : ViewModel() {
             val cmd = ProtocolParser.buildMarkPackage(1)
             val success = DynBluetoothManager.writeCharacteristic(cmd)
             if (!success) {
-                Toast.makeText(service, "Failed to send mark", Toast.LENGTH_SHORT).show()
+                Toast.makeText(MainActivity.context, "Failed to send mark", Toast.LENGTH_SHORT).show()
             }
         }
     }
