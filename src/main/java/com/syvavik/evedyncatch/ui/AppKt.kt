@@ -73,9 +73,9 @@ fun App() {
                 onBack = remember(controller) {
                     {
                         controller.navigate("main") {
-                            // The settings entry is dropped from the back stack before main is
-                            // shown.
-                            popUpTo("setting") {
+                            // The main entry under settings is dropped along with settings, so the
+                            // back stack holds one main page.
+                            popUpTo("main") {
                                 inclusive = true
                             }
                         }

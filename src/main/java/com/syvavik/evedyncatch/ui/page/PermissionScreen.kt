@@ -23,7 +23,8 @@ import com.syvavik.evedyncatch.core.PermissionHelper
  */
 @Composable
 fun PermissionScreen(onNext: () -> Unit) {
-    val success by PermissionHelper.permissionSuccess.collectAsState()
+    // 取组合时的值：效果里读到的 success 与它的 key 一致，onNext 只调用一次
+    val success = PermissionHelper.permissionSuccess.collectAsState().value
     val deniedMessage by PermissionHelper.permissionDeniedMessage.collectAsState()
 
     LaunchedEffect(Unit) {
