@@ -98,5 +98,15 @@ class DataHandleServiceTest {
         states.clear()
         onMain { service.connectTcp("127.0.0.1", ServerSocket(0).use { it.localPort }) }
         assertEquals(listOf(TcpState.Connecting, TcpState.Disconnected), states)
+
+        // the server goes away for good while reconnecting: destroying the service ends the retries
+        service.connectToServer().close()
+        server.close()
+        waitFor { states.size > 10 }
+        service.onDestroy()
+        Thread.sleep(200)
+        val retries = states.size
+        Thread.sleep(300)
+        assertEquals(retries, states.size)
     }
 }
