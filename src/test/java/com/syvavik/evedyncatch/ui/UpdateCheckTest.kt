@@ -30,12 +30,12 @@ class UpdateCheckTest {
 
     private fun dialogShown() = rule.onAllNodesWithText("发现新版本 1.1.0").fetchSemanticsNodes().isNotEmpty()
 
-    private fun checkManually() {
+    private fun checkManually(toast: String) {
         val toasts = ShadowToast.shownToastCount()
         rule.onNodeWithText("更新").performClick()
         waitFor { ShadowToast.shownToastCount() > toasts }
         assertFalse(dialogShown())
-        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun newerVersionOpensDialogElseToasts() {
@@ -71,8 +71,8 @@ class UpdateCheckTest {
 
         // the same version as the app's, then no server: a toast and no dialog
         version = "1.0.0"
-        checkManually()
+        checkManually("当前已是最新版本")
         server.stop(0)
-        checkManually()
+        checkManually("检查更新失败")
     }
 }

@@ -25,13 +25,13 @@ class UpdateDialogViewModel : ViewModel() {
 
     /**
      * With auto left true, a failed request or an up-to-date version stays silent; only a manual
-     * check (auto = false) shows the "latest version" toast.
+     * check (auto = false) shows the "latest version" or "check failed" toast.
      */
     fun checkUpdate(auto: Boolean = true) {
         viewModelScope.launch {
             val version = Http.getLastVersion()
             if (version == null) {
-                if (!auto) showIsLastVersionTip()
+                if (!auto) Toast.makeText(MainActivity.context, "检查更新失败", Toast.LENGTH_SHORT).show()
             } else if (version.downloadUrl == null || version.checkIsLasted()) {
                 if (!auto) showIsLastVersionTip()
             } else {
