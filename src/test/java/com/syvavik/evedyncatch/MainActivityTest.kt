@@ -1,12 +1,10 @@
 package com.syvavik.evedyncatch
 
-import android.content.ComponentName
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import com.syvavik.evedyncatch.TestHost.texts
-import com.syvavik.evedyncatch.core.DataHandleService
 import com.syvavik.evedyncatch.core.DynBluetoothManager
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,7 +27,8 @@ class MainActivityTest {
 
         // unbinding releases the binding after the service went away, and before it has arrived
         val app = TestHost.app
-        shadowOf(app).boundServiceConnections.single().onServiceDisconnected(ComponentName(app, DataHandleService::class.java))
+        assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        TestHost.serviceDies()
         DynBluetoothManager.unbindService(app)
         assertEquals(0, shadowOf(app).boundServiceConnections.size)
         DynBluetoothManager.bindService(app)

@@ -1,6 +1,5 @@
 package com.syvavik.evedyncatch.ui
 
-import android.content.ComponentName
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,7 +7,6 @@ import com.syvavik.evedyncatch.DynDevice
 import com.syvavik.evedyncatch.TestHost
 import com.syvavik.evedyncatch.TestHost.onMain
 import com.syvavik.evedyncatch.TestHost.waitFor
-import com.syvavik.evedyncatch.core.DataHandleService
 import com.syvavik.evedyncatch.core.DynBluetoothManager
 import com.syvavik.evedyncatch.hex
 import org.junit.Assert.assertEquals
@@ -16,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 4: the mark button writes mark 1 to the device, and toasts when there is no device to write to. */
@@ -37,8 +34,7 @@ class MarkTest {
         assertEquals(hex("FE 00 05 79 01 01 80 EF").toList(), dyn.written!!.toList())
 
         // the service's process dies: with no service attached a failed mark still toasts
-        val app = TestHost.app
-        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(ComponentName(app, DataHandleService::class.java)) }
+        TestHost.serviceDies()
         val toasts = ShadowToast.shownToastCount()
         rule.onNodeWithText("发送标记").performClick()
         waitFor { ShadowToast.shownToastCount() > toasts }
