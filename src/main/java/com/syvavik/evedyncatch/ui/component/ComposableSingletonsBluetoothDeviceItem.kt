@@ -14,11 +14,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvavik.evedyncatch.R
 
-@Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsBluetoothDeviceItem {
   // Content of the connect button: bluetooth icon followed by the label
   @JvmField
-  val lambda_1915454295: @Composable RowScope.() -> Unit =
+  val connectButtonContent: @Composable RowScope.() -> Unit =
     {
       Icon(
         imageVector = Icons.Filled.Bluetooth,

@@ -60,9 +60,9 @@ fun SettingsPageScreen(viewModel: SettingsPageViewModel, onCheckUpdate: () -> Un
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SettingsPageKt`.`lambda$61982651`,
+                title = ComposableSingletonsSettingsPage.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$SettingsPageKt`.`lambda$652005467`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsSettingsPage.backIcon)
                 },
             )
         }
@@ -77,7 +77,7 @@ fun SettingsPageScreen(viewModel: SettingsPageViewModel, onCheckUpdate: () -> Un
                 OutlinedTextField(
                     value = viewModel.hostInput.value,
                     onValueChange = remember(viewModel) { SetHostFunction(viewModel) },
-                    label = `ComposableSingletons$SettingsPageKt`.`lambda$1130080867`,
+                    label = ComposableSingletonsSettingsPage.hostLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -86,7 +86,7 @@ fun SettingsPageScreen(viewModel: SettingsPageViewModel, onCheckUpdate: () -> Un
                 OutlinedTextField(
                     value = viewModel.portInput.value,
                     onValueChange = remember(viewModel) { SetPortFunction(viewModel) },
-                    label = `ComposableSingletons$SettingsPageKt`.`lambda$_1789675494`,
+                    label = ComposableSingletonsSettingsPage.portLabel,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.fillMaxWidth(),
@@ -107,13 +107,13 @@ fun SettingsPageScreen(viewModel: SettingsPageViewModel, onCheckUpdate: () -> Un
                     if (viewModel.tcpState == DataHandleService.TcpState.Connected) {
                         OutlinedButton(onClick = viewModel::tcpDisconnect) { Text("断开") }
                     } else {
-                        Button(onClick = viewModel::tcpConnect, content = `ComposableSingletons$SettingsPageKt`.`lambda$_195734125`)
+                        Button(onClick = viewModel::tcpConnect, content = ComposableSingletonsSettingsPage.connectButtonContent)
                     }
                 }
             }
 
             // 蓝牙配置
-            item(content = `ComposableSingletons$SettingsPageKt`.`lambda$_468755815`)
+            item(content = ComposableSingletonsSettingsPage.bluetoothSectionTitle)
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -150,7 +150,7 @@ fun SettingsPageScreen(viewModel: SettingsPageViewModel, onCheckUpdate: () -> Un
                 }
             }
             item {
-                Button(onClick = onCheckUpdate, content = `ComposableSingletons$SettingsPageKt`.`lambda$_909785203`)
+                Button(onClick = onCheckUpdate, content = ComposableSingletonsSettingsPage.updateButtonContent)
             }
         }
     }
