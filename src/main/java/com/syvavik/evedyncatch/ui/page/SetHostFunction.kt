@@ -6,7 +6,7 @@ import com.syvavik.evedyncatch.model.viewmodel.SettingsPageViewModel
  * Passes the raw text to setHost unchanged, with no trimming or checks.
  */
 internal class SetHostFunction(private val viewModel: SettingsPageViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setHost(p1)
+    override fun invoke(host: String) {
+        viewModel.setHost(host)
     }
 }
