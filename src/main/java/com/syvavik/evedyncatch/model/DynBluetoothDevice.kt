@@ -40,7 +40,7 @@ data class DynBluetoothDevice(
         }
     
     // Signal level from 0 (poor) to 3 (excellent)
-    val rssiLevelDescriptionRes: Int
+    val rssiLevel: Int
         get() = when {
             // For example, -70 gives 2, -100 gives 1 and -101 gives 0.
             rssi >= -60 -> 3

@@ -134,7 +134,7 @@ class CatchInfoViewModel : ViewModel() {
         else
             device.name ?: device.scanName ?: DEFAULT_TEXT
 
-        val signalLevel = device?.rssiLevelDescriptionRes ?: 0
+        val signalLevel = device?.rssiLevel ?: 0
 
         deviceInfoState = DeviceInfoState(
             deviceId,

@@ -1,7 +1,7 @@
 package com.syvavik.evedyncatch.model.viewmodel
 
 /**
- * signalLevel holds the device's rssiLevelDescriptionRes, or 0 when no device is selected.
+ * signalLevel holds the device's rssiLevel, or 0 when no device is selected.
  */
 data class DeviceInfoState (
     val deviceId: String,
