@@ -115,7 +115,7 @@ class DebugFileUtil(private val file: File) : Closeable {
 
     private fun ensureOpen() {
         if (closed) {
-            throw IllegalStateException("FileStreamWriter already closed")
+            throw IllegalStateException("DebugFileUtil already closed")
         }
     }
 }

@@ -214,15 +214,13 @@ object PermissionHelper {
             ActivityResultContracts.RequestMultiplePermissions()
         ) { map ->
             activity.lifecycleScope.launch {
-                val iterator = map.entries.iterator()
-                while (iterator.hasNext()) {
-                    val results = iterator.next()
-                    var result = results.value
+                for ((permission, granted) in map) {
+                    var result = granted
                     // The coroutine suspends until the dialog resumes it, so entries are handled
                     // one at a time, and checkBluetooth runs only after every entry's loop has
                     // ended.
                     while (!result) {
-                        result = activity.handlePermissionDenied(results.key)
+                        result = activity.handlePermissionDenied(permission)
                     }
                 }
                 checkBluetooth()

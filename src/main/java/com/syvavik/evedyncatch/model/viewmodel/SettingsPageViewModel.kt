@@ -75,8 +75,7 @@ class SettingsPageViewModel : ViewModel() {
                 // Delay first: isScanning is declared below init and is only initialized once the
                 // constructor has finished.
                 delay(100.milliseconds)
-                val newScanningState = bluetoothManager.isScanning
-                isScanning = newScanningState
+                isScanning = bluetoothManager.isScanning
             }
         }
     }
