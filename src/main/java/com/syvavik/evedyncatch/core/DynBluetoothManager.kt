@@ -519,7 +519,6 @@ object DynBluetoothManager {
 	 */
 	suspend fun connectDevice(address: String, retry: Int = 3): Boolean {
 		selectDevice(address)
-		_bleStateValue = BleState.Connecting
 		notifyBleState(BleState.Connecting)
 		// Each attempt starts with fresh deferreds, so a signal from an earlier attempt cannot
 		// satisfy this one. A failed connectBle backs off 500, 1000 and 1500 ms for the default 3
